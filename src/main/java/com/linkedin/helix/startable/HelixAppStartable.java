@@ -203,10 +203,9 @@ public class HelixAppStartable implements Startable, Shutdownable
       int loops = 0;
       String hostName =
           InetAddress.getLocalHost().getCanonicalHostName() + "_" + _helixPort;
-      // Only adds text to the waiting log message; there is no space between "with" and the host
-      // name.
+      // Only adds text to the waiting log message.
       String targetPath =
-          _helixMode.equalsIgnoreCase("distributed") ? " with" + hostName : "";
+          _helixMode.equalsIgnoreCase("distributed") ? " with " + hostName : "";
       // poll every 5 seconds until the cluster is set up, logging about once a minute
       while (!canStartController())
       {
