@@ -45,7 +45,8 @@ public class HelixManager
     String liveInstances = PropertyPathConfig.getPath(PropertyType.LIVEINSTANCES, _clusterName);
     if (_type == InstanceType.CONTROLLER_PARTICIPANT)
     {
-      _zkClient.createEphemeral(liveInstances + "/" + _instanceName, _instanceName);
+      _zkClient.createEphemeral(PropertyPathConfig.getPath(PropertyType.LIVEINSTANCES, _clusterName, _instanceName),
+                                _instanceName);
     }
     String leader = getHelixDataAccessor().keyBuilder().controllerLeader().getPath();
     try
