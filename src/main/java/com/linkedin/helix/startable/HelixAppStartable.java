@@ -223,6 +223,11 @@ public class HelixAppStartable implements Startable, Shutdownable
     catch (Exception e)
     {
       _LOG.error("", e);
+      if (_zkClient != null)
+        _zkClient.close();
+      if (e instanceof InterruptedException)
+        Thread.currentThread().interrupt();
+      throw new IllegalStateException(e);
     }
 
   }

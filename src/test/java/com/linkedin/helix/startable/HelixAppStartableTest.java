@@ -110,7 +110,7 @@ public class HelixAppStartableTest
   }
 
   @Test
-  public void propertiesConstructorRulesAndShutdownBeforeStart()
+  public void propertiesConstructorRulesShutdownBeforeStartAndFailedStart()
   {
     Properties config = new Properties();
     config.setProperty("helix.helixAdminPort", "4456");
@@ -119,5 +119,6 @@ public class HelixAppStartableTest
     HelixAppStartable app = new HelixAppStartable(null, config);
     assertEquals(-1, app._helixZkPropertyTransferPort);
     app.shutdown();
+    assertThrows(IllegalStateException.class, app::start);
   }
 }
