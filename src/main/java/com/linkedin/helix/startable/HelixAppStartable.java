@@ -347,7 +347,7 @@ public class HelixAppStartable implements Startable, Shutdownable
    * Ignores the timeout and returns at once.
    */
   @Override
-  public void waitForShutdown(long arg0) throws InterruptedException,
+  public void waitForShutdown(long timeout) throws InterruptedException,
       IllegalStateException,
       TimeOutException
   {
