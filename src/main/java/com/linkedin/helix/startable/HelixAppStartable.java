@@ -257,24 +257,22 @@ public class HelixAppStartable implements Startable, Shutdownable
    */
   boolean isInstanceSetup(String clusterName, String instanceName)
   {
-    boolean isValid =
-        _zkClient.exists(PropertyPathConfig.getPath(PropertyType.CONFIGS,
-                                                    clusterName,
-                                                    ConfigScope.ConfigScopeProperty.PARTICIPANT.toString(),
-                                                    instanceName))
-            && _zkClient.exists(PropertyPathConfig.getPath(PropertyType.MESSAGES,
-                                                           clusterName,
-                                                           instanceName))
-            && _zkClient.exists(PropertyPathConfig.getPath(PropertyType.CURRENTSTATES,
-                                                           clusterName,
-                                                           instanceName))
-            && _zkClient.exists(PropertyPathConfig.getPath(PropertyType.STATUSUPDATES,
-                                                           clusterName,
-                                                           instanceName))
-            && _zkClient.exists(PropertyPathConfig.getPath(PropertyType.ERRORS,
-                                                           clusterName,
-                                                           instanceName));
-    return isValid;
+    return _zkClient.exists(PropertyPathConfig.getPath(PropertyType.CONFIGS,
+                                                       clusterName,
+                                                       ConfigScope.ConfigScopeProperty.PARTICIPANT.toString(),
+                                                       instanceName))
+               && _zkClient.exists(PropertyPathConfig.getPath(PropertyType.MESSAGES,
+                                                              clusterName,
+                                                              instanceName))
+               && _zkClient.exists(PropertyPathConfig.getPath(PropertyType.CURRENTSTATES,
+                                                              clusterName,
+                                                              instanceName))
+               && _zkClient.exists(PropertyPathConfig.getPath(PropertyType.STATUSUPDATES,
+                                                              clusterName,
+                                                              instanceName))
+               && _zkClient.exists(PropertyPathConfig.getPath(PropertyType.ERRORS,
+                                                              clusterName,
+                                                              instanceName));
   }
 
   void startHelixController() throws Exception
