@@ -201,17 +201,17 @@ public class HelixAppStartable implements Startable, Shutdownable
       startHelixWebAdminApp();
       _zkClient = new ZkClient(_zkServerAddress);
       int loops = 0;
-      String hostName =
+      String instanceName =
           InetAddress.getLocalHost().getCanonicalHostName() + "_" + _helixPort;
       // Only adds text to the waiting log message.
-      String targetPath =
-          _helixMode.equalsIgnoreCase("distributed") ? " with " + hostName : "";
+      String withInstance =
+          _helixMode.equalsIgnoreCase("distributed") ? " with " + instanceName : "";
       // poll every 5 seconds until the cluster is set up, logging about once a minute
       while (!canStartController())
       {
         Thread.sleep(5000);
         if (loops % 12 == 0)
-          _LOG.info("Waiting for cluster " + _clusterName + " to be created" + targetPath);
+          _LOG.info("Waiting for cluster " + _clusterName + " to be created" + withInstance);
         loops++;
       }
       // This client only serves the setup check; the HelixManager opens its own connection.
@@ -241,9 +241,9 @@ public class HelixAppStartable implements Startable, Shutdownable
   {
     if (_helixMode.equalsIgnoreCase("distributed"))
     {
-      String hostName =
+      String instanceName =
           InetAddress.getLocalHost().getCanonicalHostName() + "_" + _helixPort;
-      return isInstanceSetup(_clusterName, hostName);
+      return isInstanceSetup(_clusterName, instanceName);
     }
     else
     {
