@@ -306,11 +306,11 @@ public class HelixAppStartable implements Startable, Shutdownable
       try
       {
         PropertyKey.Builder kb = accessor.keyBuilder();
-        LiveInstance leader = _manager.getHelixDataAccessor().getProperty(kb.controllerLeader());
+        LiveInstance leader = accessor.getProperty(kb.controllerLeader());
 
-        if ((leader.getRecord().getId()).equalsIgnoreCase(host + "_" + _helixPort))
+        if (leader.getRecord().getId().equalsIgnoreCase(host + "_" + _helixPort))
         {
-          _LOG.info("I am the leader for " + this._clusterName);
+          _LOG.info("I am the leader for " + _clusterName);
         }
       }
       catch (Exception e)
